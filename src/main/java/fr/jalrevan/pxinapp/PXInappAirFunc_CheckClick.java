@@ -1,0 +1,37 @@
+package fr.jalrevan.pxinapp;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+// -----------------------------------------------------------------------------
+/**
+ *	@brief Class related to the Check Click Function
+ */
+class PXInappAirFunc_CheckClick implements FREFunction
+{
+	/**
+	 *	@brief Call the Function
+	 *	@param context Context
+	 *	@param args Arguments
+	 */
+	@Override
+	public FREObject call(FREContext context, FREObject[] args)
+	{
+		PXInappAirCtx ctx = (PXInappAirCtx) context;
+		FREObject freobject = null;
+
+		try
+		{
+			// Any exception is logged and null is returned to ActionScript instead of a number.
+			freobject = FREObject.newObject(ctx.checkclick());
+		}
+		catch (Exception e)
+		{
+			Log.i("PXInappAirFunc", e.getMessage());
+		}
+		return (freobject);
+	};
+};

@@ -1,0 +1,37 @@
+package fr.jalrevan.pxinapp;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+// -----------------------------------------------------------------------------
+/**
+ *	@brief Class related to the GetP3 Function
+ */
+class PXInappAirFunc_GetP3 implements FREFunction
+{
+	/**
+	 *	@brief Call the Function
+	 *	@param context Context
+	 *	@param args Arguments
+	 */
+	@Override
+	public FREObject call(FREContext context, FREObject[] args)
+	{
+		PXInappAirCtx ctx = (PXInappAirCtx) context;
+		FREObject freobject = null;
+
+		try
+		{
+			// The short result is widened to int when it is wrapped for ActionScript.
+			freobject = FREObject.newObject(ctx.getp3(args[0].getAsInt()));
+		}
+		catch (Exception e)
+		{
+			Log.i("PXInappAirFunc", e.getMessage());
+		}
+		return (freobject);
+	};
+};

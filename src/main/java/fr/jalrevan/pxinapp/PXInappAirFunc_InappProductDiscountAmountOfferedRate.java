@@ -1,0 +1,33 @@
+package fr.jalrevan.pxinapp;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+/**
+ * Bridges an AIR call to getinapppdiscountamountofferedrate with the first argument as an int; any
+ * failure is logged and null is returned.
+ */
+class PXInappAirFunc_InappProductDiscountAmountOfferedRate implements FREFunction
+{
+	@Override
+	public FREObject call(FREContext context, FREObject[] args)
+	{
+		FREObject result = null;
+		PXInappAirCtx CTX = ((PXInappAirCtx)context);
+		
+		try
+		{
+			result = FREObject.newObject(CTX.getinapppdiscountamountofferedrate(args[0].getAsInt()));
+		}
+		catch (Exception e)
+		{
+			Log.i("PXInappAirFunc", e.getMessage());
+		}
+		
+		return result;
+	}
+
+}

@@ -1,0 +1,29 @@
+package fr.jalrevan.pxinapp;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+/**
+ * Forwards to the context's resume and always returns null, whether or not resume throws an
+ * exception.
+ */
+class PXInappAirFunc_Resume implements FREFunction
+{
+	@Override
+	public FREObject call(FREContext context, FREObject[] args)
+	{
+		PXInappAirCtx CTX = ((PXInappAirCtx)context);
+		try
+		{
+			CTX.resume();
+		}
+		catch (Exception e)
+		{
+			Log.i("PXInappAirFunc", e.getMessage());
+		}
+		return null;
+	}	
+}

@@ -1,0 +1,24 @@
+package fr.jalrevan.pxinapp;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+class PXInappAirFunc_StartHybridUI implements FREFunction
+{
+    // public function starthybridui(id:int):int
+    @Override
+    public FREObject call(FREContext context, FREObject[] args)
+    {
+        FREObject retval = null;
+        PXInappAirCtx ctx = (PXInappAirCtx) context;
+        try {
+            retval = FREObject.newObject(ctx.starthybridui(args[0].getAsInt()));
+        } catch (Exception e) {
+            Log.i("PXInappAirFunc", e.getMessage());
+        }
+        return retval;
+    }
+}
