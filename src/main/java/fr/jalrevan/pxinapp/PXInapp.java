@@ -789,18 +789,18 @@ public class PXInapp
 			int indexmarkerqte=txtproduit.indexOf("[QTE]");
 			descproduit=txtproduit.replace("[PRIX]", "%s");
 			descproduit=descproduit.replace("[QTE]", "%s");
-			if(indexmarkerprix>0 && indexmarkerqte>0)
+			if(indexmarkerprix>=0 && indexmarkerqte>=0)
 			{
 				if(indexmarkerprix>indexmarkerqte)
 					descproduit = String.format(descproduit,amount,price_string);
 				else
 					descproduit = String.format(descproduit,price_string,amount);
 			}
-			else if(indexmarkerprix>0)
+			else if(indexmarkerprix>=0)
 			{
 				descproduit = String.format(descproduit,price_string);
 			}
-			else if(indexmarkerqte>0)
+			else if(indexmarkerqte>=0)
 			{
 				descproduit = String.format(descproduit,amount);	
 			}			
@@ -1118,7 +1118,7 @@ public class PXInapp
   		}			
 		return lastResult;		
 	}	
-	private static int initiateOptIn(int produitid)
+	static int initiateOptIn(int produitid)
 	{
 		if(instance==null) {Warning();lastResult=RESULT_ERROR_UNINITIALIZED_LIBRARY; return lastResult;}
 		lastResult=RESULT_FAILED;
@@ -1135,7 +1135,7 @@ public class PXInapp
   		}			
 		return lastResult;		
 	}
-	private static int initiateOptOut(int produitid)
+	static int initiateOptOut(int produitid)
 	{
 		if(instance==null) {Warning();lastResult=RESULT_ERROR_UNINITIALIZED_LIBRARY; return lastResult;}
 		lastResult=RESULT_FAILED;

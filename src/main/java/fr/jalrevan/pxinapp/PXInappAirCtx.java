@@ -167,15 +167,13 @@ class PXInappAirCtx extends FREContext
     // -----------------------------------------------------------------------------
 	public int	optin(int p1)
 	{
-		// Always returns 0 and ignores its argument; no opt-in is performed here.
-		return (0);
+		return (PXInapp.initiateOptIn(p1));
 	};
 
     // -----------------------------------------------------------------------------
 	public int	optout(int p1)
 	{
-		// Always returns 0 and ignores its argument; no opt-out is performed here.
-		return (0);
+		return (PXInapp.initiateOptOut(p1));
 	};
 
 	// -----------------------------------------------------------------------------
@@ -385,8 +383,7 @@ class PXInappAirCtx extends FREContext
 	// -----------------------------------------------------------------------------
 	public void	setresult(int p1)
 	{
-		// Goes to the native asetresults, while getresult() reads PXInapp.getResult(), so the two
-		// do not share one path.
+		// The native asetresults hands the value to PXInapp.setResult, which getresult() reads.
 		asetresults(p1);
 	};
 
@@ -399,7 +396,7 @@ class PXInappAirCtx extends FREContext
 	// -----------------------------------------------------------------------------
 	public void	checkdrm()
 	{
-	
+		PXInapp.checkDRM();
 	};
 
 	// -----------------------------------------------------------------------------

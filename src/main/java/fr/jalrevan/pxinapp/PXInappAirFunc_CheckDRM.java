@@ -24,7 +24,7 @@ class PXInappAirFunc_CheckDRM implements FREFunction
 
 		try
 		{
-			// checkdrm has an empty body, so this call always returns null.
+			// The DRM result reaches the DRMCallback, so this call returns null.
 			ctx.checkdrm();
 		}
 		catch (Exception e)

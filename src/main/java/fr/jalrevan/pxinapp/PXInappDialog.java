@@ -626,13 +626,15 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
     /**
      * Calls init directly without InitSkin0 or the skin switch, so sizes stay at their reference
-     * values on this path.
+     * values on this path; mainrl is created before init and attached after it.
      */
     public PXInappDialog(Context context, PXInappPaymentActivity activity, int productid, int enablecode) {
         super(context);
 
         this.activity = activity;
+        mainrl = new RelativeLayout(getContext());
         init(context, productid, enablecode, 0);
+        addView(mainrl);
     }
 
     public PXInappDialog(Context context, PXInappPaymentDialog dialog, int productid, int enablecode,
