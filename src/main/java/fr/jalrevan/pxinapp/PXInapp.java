@@ -614,8 +614,8 @@ public class PXInapp
 			return lastResult;
 		}		
 		
-		lastResult=RESULT_FAILED;
 		PXInappProduct ip=getInappProduct(produitid);
+		lastResult=RESULT_FAILED;
 		if(ip!=null && ip.isForceUISdk==true)
 			force=true;
 		
