@@ -112,32 +112,30 @@ public abstract class EngineTestBase
 		return dialog == null ? null : (ViewGroup) dialog.findViewById(android.R.id.content);
 	}
 
+	/** The views of this kind in the tree, in drawing order. */
+	protected static <T extends View> List<T> views(View view, Class<T> kind)
+	{
+		List<T> views = new ArrayList<>();
+		if (kind.isInstance(view))
+			views.add(kind.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				views.addAll(views(((ViewGroup) view).getChildAt(i), kind));
+		return views;
+	}
+
 	protected static List<String> texts(View view)
 	{
 		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		for (TextView text : views(view, TextView.class))
+			texts.add(text.getText().toString());
 		return texts;
-	}
-
-	protected static List<Button> buttons(View view)
-	{
-		List<Button> buttons = new ArrayList<>();
-		if (view instanceof Button)
-			buttons.add((Button) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				buttons.addAll(buttons(((ViewGroup) view).getChildAt(i)));
-		return buttons;
 	}
 
 	/** Lifts a finger from the button with this text, as a user's touch ends. */
 	protected static void touch(View page, String text)
 	{
-		for (Button button : buttons(page))
+		for (Button button : views(page, Button.class))
 			if (button.getText().toString().equals(text))
 			{
 				long now = SystemClock.uptimeMillis();

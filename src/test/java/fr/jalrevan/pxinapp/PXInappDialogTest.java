@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -16,20 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 8-13: the purchase dialogs, touched as a user does, and the payment callback poll. */
 public class PXInappDialogTest extends EngineTestBase
 {
-	private static <T extends View> T find(View view, Class<T> kind)
-	{
-		if (kind.isInstance(view))
-			return kind.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				T found = find(((ViewGroup) view).getChildAt(i), kind);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static boolean showing()
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -65,7 +49,7 @@ public class PXInappDialogTest extends EngineTestBase
 		create(PXInapp.UI_MODE_INTEGRATED);
 		PXInapp.startIntegratedUI(1, null);
 		touch(page(), "Conditions");
-		assertEquals("http://localhost/cgv", shadowOf(find(page(), WebView.class)).getLastLoadedUrl());
+		assertEquals("http://localhost/cgv", shadowOf(views(page(), WebView.class).get(0)).getLastLoadedUrl());
 		touch(page(), "OK");
 		assertTrue(texts(page()).contains("Acheter"));
 	}
@@ -181,7 +165,7 @@ public class PXInappDialogTest extends EngineTestBase
 	{
 		create(PXInapp.UI_MODE_INTEGRATED);
 		assertEquals(PXInapp.RESULT_SUCCESS, PXInapp.startTCUI());
-		assertEquals("http://localhost/cgv", shadowOf(find(page(), WebView.class)).getLastLoadedUrl());
+		assertEquals("http://localhost/cgv", shadowOf(views(page(), WebView.class).get(0)).getLastLoadedUrl());
 		touch(page(), "OK");
 		assertFalse(showing());
 	}
@@ -193,7 +177,7 @@ public class PXInappDialogTest extends EngineTestBase
 		listen();
 		assertEquals(PXInapp.RESULT_SUCCESS, PXInapp.startCodeUI());
 		assertEquals("[Saisissez le code reçu par SMS, , Valider, Retour]", texts(page()).toString());
-		find(page(), EditText.class).setText("123456");
+		views(page(), EditText.class).get(0).setText("123456");
 		touch(page(), "Valider");
 		assertEquals("Code 123456 erroné", texts(page()).get(0));
 		assertEquals(PXInapp.RESULT_ERROR_WRONG_CODE, PXInapp.checkPaymentCode("123456"));
