@@ -183,10 +183,16 @@ static int load(JNIEnv *env)
 	return 0;
 }
 
-static void reset(void)
+static jint unpaid(void)
 {
 	for (int i = 0; i < nproducts; i++)
 		states[i] = PAYMENT_NOT_CREATED;
+	return 1;
+}
+
+static void reset(void)
+{
+	unpaid();
 	productcheck = optincheck = errorqueued = dialogcheck = -1;
 	fallback = 0;
 	snprintf(current, sizeof current, "%s", language ? language : "");
@@ -310,19 +316,15 @@ FN(PXInapp, jint, initiate, jint id) { return initiate(env, id); }
 FN(PXInapp, jint, checkunlock, jshort id, jboolean fourpayout) { return checkunlock(id); }
 FN(PXInapp, jint, clearitem, jshort id)
 {
-	if (product(id) >= 0)
-		states[product(id)] = PAYMENT_NOT_CREATED;
+	int i = product(id);
+	if (i >= 0)
+		states[i] = PAYMENT_NOT_CREATED;
 	return 1;
 }
 FN(PXInapp, jint, checkproductid, jshort id) { return known(id); }
 FN(PXInapp, jint, checkcustomid, jshort id) { return knowncustom(id); }
 ANSWER(PXInapp, checkcode, WRONG_CODE, jstring code)
-FN(PXInapp, jint, resetpayment)
-{
-	for (int i = 0; i < nproducts; i++)
-		states[i] = PAYMENT_NOT_CREATED;
-	return 1;
-}
+FN(PXInapp, jint, resetpayment) { return unpaid(); }
 FN(PXInapp, jint, getproduitcheck) { return taken(&productcheck); }
 FN(PXInapp, jstring, geturl, jstring name)
 {
