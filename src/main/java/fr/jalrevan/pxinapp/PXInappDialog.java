@@ -1710,10 +1710,10 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
     @SuppressLint("SetJavaScriptEnabled")
     private void PageCGV() {
-        // The host dialog is updated with -1 as the width while the terms page is up; PageCGVExit
-        // passes WRootDialog back. Both paths dereference dialog, so they need the constructor
-        // that takes a PXInappPaymentDialog.
-        this.dialog.windowsUpdate(decxWin, decyWin, -1);
+        // The host dialog, when there is one, is updated with -1 as the width while the terms page
+        // is up; PageCGVExit passes WRootDialog back.
+        if (dialog != null)
+            this.dialog.windowsUpdate(decxWin, decyWin, -1);
 
         Resources r = getContext().getResources();
         LayoutParams prm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1775,7 +1775,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * width and margins. The skinmode 5 margins match those set in the constructor.
      */
     private void PageCGVExit() {
-        this.dialog.windowsUpdate(decxWin, decyWin, WRootDialog);
+        if (dialog != null)
+            this.dialog.windowsUpdate(decxWin, decyWin, WRootDialog);
 
         LayoutParams prm = new RelativeLayout.LayoutParams((int) W, LayoutParams.WRAP_CONTENT);
         prm.setMargins(0, 0, 0, 0);

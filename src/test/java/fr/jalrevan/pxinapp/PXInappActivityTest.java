@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +29,12 @@ public class PXInappActivityTest extends EngineTestBase
 	{
 		create(PXInapp.UI_MODE_INTEGRATED);
 		PXInappPaymentActivity payment = paymentActivity(PXInappPaymentActivity.EXTRA_PRODUCT, 1);
-		assertEquals("[10 pièces pour 0,99 €, Acheter, Payé sur votre facture, Conditions, Retour]", texts(content(payment)).toString());
+		String buyPage = "[10 pièces pour 0,99 €, Acheter, Payé sur votre facture, Conditions, Retour]";
+		assertEquals(buyPage, texts(content(payment)).toString());
+		touch(content(payment), "Conditions");
+		assertEquals("http://localhost/cgv", shadowOf(views(content(payment), WebView.class).get(0)).getLastLoadedUrl());
+		touch(content(payment), "OK");
+		assertEquals(buyPage, texts(content(payment)).toString());
 		touch(content(payment), "Acheter");
 		assertEquals("[Envoi impossible, Réessayer, Retour]", texts(content(payment)).toString());
 		Intent result = shadowOf(payment).getResultIntent();
