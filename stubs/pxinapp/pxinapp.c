@@ -94,7 +94,7 @@ static long long number(const char *value, long long otherwise)
 /* decimal point whatever the process locale */
 static float decimal(const char *value)
 {
-	float result = 0, scale = 1;
+	double result = 0, scale = 1;
 	int sign = 1, point = 0;
 	if (!value)
 		return 0;
@@ -105,11 +105,11 @@ static float decimal(const char *value)
 			point = 1;
 		else if (*value >= '0' && *value <= '9') {
 			if (point)
-				scale /= 10;
-			result = point ? result + (*value - '0') * scale : result * 10 + (*value - '0');
+				scale *= 10;
+			result = result * 10 + (*value - '0');
 		}
 	}
-	return sign * result;
+	return (float) (sign * result / scale);
 }
 
 static int product(int id)

@@ -79,7 +79,8 @@ public class PXInappApiTest extends EngineTestBase
 		assertEquals(978, ip.currency);
 		assertEquals(99, ip.price);
 		assertEquals("0,99 €", ip.priceString);
-		assertEquals(0.99f, ip.priceFloat, 1e-6);
+		assertEquals(0.99f, ip.priceFloat, 0);
+		assertEquals(1.99f, PXInapp.getInappProduct(4).priceFloat, 0);
 		assertEquals(20, ip.discountRate);
 		assertTrue(ip.discountDisplay);
 		assertEquals("-20 %", ip.discountString);
