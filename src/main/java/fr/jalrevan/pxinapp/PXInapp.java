@@ -1632,9 +1632,9 @@ public class PXInapp
 				if(timer!=null)
 					timer.cancel();		
 				timer=null;		
+				task=null;
 				if(handler!=null)
 					handler.removeCallbacksAndMessages(null);			
-				handler=null;
 
 			}
 		}
@@ -1691,6 +1691,7 @@ public class PXInapp
 				if(timer!=null)
 					timer.cancel();		
 				timer=null;		
+				task=null;
 				
 			}
 		}
@@ -1758,6 +1759,7 @@ public class PXInapp
 				if(timer!=null)
 					timer.cancel();		
 				timer=null;		
+				task=null;
 			
 			}
 		}

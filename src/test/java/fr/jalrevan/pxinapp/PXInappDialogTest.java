@@ -161,6 +161,18 @@ public class PXInappDialogTest extends EngineTestBase
 	}
 
 	@Test
+	public void paymentCallbackSetAgainAfterClearing()
+	{
+		create(PXInapp.UI_MODE_FULLY_CONTROLLED);
+		PXInapp.setPaymentCallback((ip, result) -> events.add("cleared " + ip.id));
+		PXInapp.setPaymentCallback(null);
+		assertEquals(PXInapp.RESULT_SUCCESS, PXInapp.setPaymentCallback((ip, result) -> events.add(ip.id + " " + result)));
+		PXInapp.initiatePaymentOld(4);
+		await(() -> !events.isEmpty());
+		assertEquals("[4 -3]", events.toString());
+	}
+
+	@Test
 	public void termsPageAlone()
 	{
 		create(PXInapp.UI_MODE_INTEGRATED);
