@@ -80,7 +80,6 @@ public class PXInappExample
 	private void airRuntime(Activity activity) throws Exception
 	{
 		Constructor<?> constructor = Class.forName("fr.jalrevan.pxinapp.PXInappAirExt").getDeclaredConstructor();
-		constructor.setAccessible(true);
 		FREExtension extension = (FREExtension) constructor.newInstance();
 		extension.initialize();
 		FREContext context = extension.createContext("");

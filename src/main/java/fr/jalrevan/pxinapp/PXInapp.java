@@ -2868,7 +2868,7 @@ public class PXInapp
         }
 
         // return with a cropped bitmap
-        return ncut > 0 ? Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), ncut + 10) : null;
+        return ncut > 0 ? Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(ncut + 10, bitmap.getHeight())) : null;
     }
 	
 

@@ -456,6 +456,7 @@ class PXInappAirCtx extends FREContext
 		Map<String, FREFunction> map = new HashMap<String, FREFunction>();
 
 		map.put("setskinmode", new PXInappAirFunc_SetSkinMode());
+		map.put("setuimode", new PXInappAirFunc_SetUIMode());
 		map.put("create", new PXInappAirFunc_Create());
 		map.put("resume", new PXInappAirFunc_Resume());
 		map.put("pause", new PXInappAirFunc_Pause());

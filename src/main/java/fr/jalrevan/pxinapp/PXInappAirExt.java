@@ -7,7 +7,7 @@ import com.adobe.fre.FREExtension;
 /**
  *	@brief Classe related to the Extention
  */
-class PXInappAirExt implements FREExtension
+public class PXInappAirExt implements FREExtension
 {
 	// -----------------------------------------------------------------------------
 	/**

@@ -1145,7 +1145,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
             case eErrWifi:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -2);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -8);
                 setondialog(productid, -8);
                 ReturnToMenu();
                 break;

@@ -7,6 +7,8 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Map;
 
 import org.junit.Before;
@@ -19,10 +21,12 @@ public class PXInappAirTest extends EngineTestBase
 	private Map<String, FREFunction> functions;
 
 	@Before
-	public void startRuntime() throws Exception
+	public void startRuntime() throws Throwable
 	{
-		FREExtension extension = (FREExtension) Class.forName("fr.jalrevan.pxinapp.PXInappAirExt")
-				.getDeclaredConstructor().newInstance();
+		// The runtime loads the extension from its own package: only a public class and constructor
+		FREExtension extension = (FREExtension) MethodHandles.publicLookup()
+				.findConstructor(Class.forName("fr.jalrevan.pxinapp.PXInappAirExt"), MethodType.methodType(void.class))
+				.invoke();
 		extension.initialize();
 		context = extension.createContext("");
 		context.setActivity(activity);
@@ -59,6 +63,8 @@ public class PXInappAirTest extends EngineTestBase
 	{
 		airCreate(PXInapp.UI_MODE_INTEGRATED);
 		assertEquals(PXInapp.RESULT_SUCCESS, callInt("setskinmode", 3));
+		assertEquals(PXInapp.RESULT_SUCCESS, callInt("setuimode", PXInapp.UI_MODE_HYBRID));
+		assertEquals(PXInapp.RESULT_FAILED, callInt("startintegratedui", 1, null));
 		assertNull(call("resume"));
 		assertNull(call("pause"));
 		assertEquals(PXInapp.RESULT_SUCCESS, callInt("reset"));
