@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17 and Unity's job 26: the two activities, and the entries a Unity game calls through JNI. */
+/** The two activities, and the entries a Unity game calls through JNI. */
 public class PXInappActivityTest extends EngineTestBase
 {
 	private PXInappPaymentActivity paymentActivity(String extra, int value)

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 18-25: the AIR extension, created and called as the AIR runtime does. */
+/** The AIR extension, created and called as the AIR runtime does. */
 public class PXInappAirTest extends EngineTestBase
 {
 	private FREContext context;

@@ -6,7 +6,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Jobs 1-7 and 14-16: the static API without the dialogs. */
+/** The static API without the dialogs. */
 public class PXInappApiTest extends EngineTestBase
 {
 	@Test

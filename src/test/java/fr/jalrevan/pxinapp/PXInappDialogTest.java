@@ -11,7 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8-13: the purchase dialogs, touched as a user does, and the payment callback poll. */
+/** The purchase dialogs, touched as a user does, and the payment callback poll. */
 public class PXInappDialogTest extends EngineTestBase
 {
 	private static boolean showing()
