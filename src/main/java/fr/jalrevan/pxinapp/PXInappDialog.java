@@ -199,10 +199,10 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
     private int dialogmode = 2;
     private int dialogmode2 = 2;
     /**
-     * Default 8 is SKIN_12E, but the second constructor always overwrites it, and
-     * PXInapp.isParam2ConfX can force it to 5.
+     * Default SKIN_12E, but the second constructor always overwrites it, and
+     * PXInapp.isParam2ConfX can force it to SKIN_12B.
      */
-    private int skinmode = 8;
+    private int skinmode = SKIN_12E;
     /**
      * Set when the user declines (continue-no, wifi-no, double-connection-no). While set,
      * onPayment does not show the send-impossible page for result -3. PageBuy and PageCheck reset
@@ -294,8 +294,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
 
     /**
-     * skinmode values. The literal 5 used elsewhere is SKIN_12B: PXInapp.isParam2ConfX forces it,
-     * and PageBuy and PageCGVExit test for it.
+     * skinmode values. PXInapp.isParam2ConfX forces SKIN_12B, and PageBuy and PageCGVExit test
+     * for it.
      */
     private static final int SKIN_10 = 1;
     private static final int SKIN_11A = 2;
@@ -660,7 +660,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         // This override ignores the skinmode argument and selects SKIN_12B, with the round close
         // button.
         if (PXInapp.isParam2ConfX())
-            this.skinmode = 5;
+            this.skinmode = SKIN_12B;
 
         switch (this.skinmode) {
             case SKIN_10:
@@ -1556,7 +1556,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
         // The cross is added to this view, outside mainrl, and is drawn only for SKIN_12B. That
         // skin also sets disablecancelbt, so no grey cancel button is shown with it.
-        if (skinmode == 5) {
+        if (skinmode == SKIN_12B) {
             buttonCross = new ButtonCross(getContext(), ePage.eBuy);
             bt2 = buttonCross;
             bt2.setOnTouchListener(this);
@@ -1772,7 +1772,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
     /**
      * Must run before leaving the terms page for the buy page, because PageCGV replaced mainrl's
-     * width and margins. The skinmode 5 margins match those set in the constructor.
+     * width and margins. The SKIN_12B margins match those set in the constructor.
      */
     private void PageCGVExit() {
         if (dialog != null)
@@ -1780,7 +1780,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
         LayoutParams prm = new RelativeLayout.LayoutParams((int) W, LayoutParams.WRAP_CONTENT);
         prm.setMargins(0, 0, 0, 0);
-        if (skinmode == 5)
+        if (skinmode == SKIN_12B)
             prm.setMargins((int) decxWin, (int) (radiusbtcross - raduiscross), 0, 0);
         mainrl.setLayoutParams(prm);
     }
