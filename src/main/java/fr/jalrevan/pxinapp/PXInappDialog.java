@@ -888,14 +888,14 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                     GotoPage(ePage.eCode);
                 else if (this.enablecode == 2)
                     return;
-                else if (pay == -2)
+                else if (pay == PXInapp.PAYMENT_NOT_CREATED)
                     GotoPage(ePage.eBuy);
                 else if (pay == this.productid)
                     if (PXInapp.isParamHideOk())
                         ReturnToMenu();
                     else
                         GotoPage(ePage.ePaymentOk);
-                else if (pay == -1)
+                else if (pay == PXInapp.PAYMENT_IN_PROGRESS)
                     GotoPage(ePage.ePaymentInProgress);
                 else
                     GotoPage(ePage.eBuyWithCode);
@@ -1107,16 +1107,16 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
             case eBuy:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -1);
-                setondialog(productid, -1);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_CANCELLED);
+                setondialog(productid, PXInapp.UI_PAYMENT_CANCELLED);
                 ReturnToMenu();
                 break;
 
             case eBuyWithCode:
             case eBuyWithoutCode:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -5);
-                setondialog(productid, -5);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_TIMEOUT);
+                setondialog(productid, PXInapp.UI_PAYMENT_TIMEOUT);
                 ReturnToMenu();
                 break;
 
@@ -1131,36 +1131,36 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
             case eCode:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -2);
-                setondialog(productid, -2);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_ERROR);
+                setondialog(productid, PXInapp.UI_PAYMENT_ERROR);
                 ReturnToMenu();
                 break;
 
             case eCheck:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -1);
-                setondialog(productid, -1);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_CANCELLED);
+                setondialog(productid, PXInapp.UI_PAYMENT_CANCELLED);
                 ReturnToMenu();
                 break;
 
             case eErrWifi:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -8);
-                setondialog(productid, -8);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_ERROR_WIFI);
+                setondialog(productid, PXInapp.UI_PAYMENT_ERROR_WIFI);
                 ReturnToMenu();
                 break;
 
             case eSendImpossible:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -2);
-                setondialog(productid, -2);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_ERROR);
+                setondialog(productid, PXInapp.UI_PAYMENT_ERROR);
                 ReturnToMenu();
                 break;
 
             case eContinueWithPaypal:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -2);
-                setondialog(productid, -2);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_ERROR);
+                setondialog(productid, PXInapp.UI_PAYMENT_ERROR);
                 this.nodisperrsend = true;
                 continueno(productid);
                 ReturnToMenu();
@@ -1178,29 +1178,29 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
             case ePaymentOk:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), +1);
-                setondialog(productid, +1);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_SUCCESS);
+                setondialog(productid, PXInapp.UI_PAYMENT_SUCCESS);
                 ReturnToMenu();
                 break;
 
             case eInsufficientCredit:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -3);
-                setondialog(productid, -3);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_INSUFFICIENT_CREDIT);
+                setondialog(productid, PXInapp.UI_PAYMENT_INSUFFICIENT_CREDIT);
                 ReturnToMenu();
                 break;
 
             case ePromoNotAvailable:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -4);
-                setondialog(productid, -4);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_OFFER_NOT_AVAILABLE);
+                setondialog(productid, PXInapp.UI_PAYMENT_OFFER_NOT_AVAILABLE);
                 ReturnToMenu();
                 break;
 
             case ePermissions:
                 if (dialogcallback != null)
-                    dialogcallback.onUI(PXInapp.getInappProduct(productid), -7);
-                setondialog(productid, -7);
+                    dialogcallback.onUI(PXInapp.getInappProduct(productid), PXInapp.UI_PAYMENT_PERMISSIONS);
+                setondialog(productid, PXInapp.UI_PAYMENT_PERMISSIONS);
                 ReturnToMenu();
                 break;
 
@@ -1801,7 +1801,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
             res = PXInapp.checkPaymentCode(s);
 
         if (res < 0) {
-            if (res == -119) {
+            if (res == PXInapp.RESULT_ERROR_CODE_ALREADY_USED) {
                 lib_code = String.format(gettext(CFINGAME_TXT_ID_UI_ERRCODEUSED),
                         s);
 
@@ -2229,8 +2229,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -6);
-                    setondialog(productid, -6);
+                                PXInapp.UI_PAYMENT_STARTED);
+                    setondialog(productid, PXInapp.UI_PAYMENT_STARTED);
                     if (PXInapp.isProduct2ConfSdk(productid))
                         GotoPage(ePage.eCheck);
                     else
@@ -2242,8 +2242,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt2) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -1);
-                    setondialog(productid, -1);
+                                PXInapp.UI_PAYMENT_CANCELLED);
+                    setondialog(productid, PXInapp.UI_PAYMENT_CANCELLED);
                     onBackPressed();
                 }
                 break;
@@ -2255,8 +2255,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt1) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -5);
-                    setondialog(productid, -5);
+                                PXInapp.UI_PAYMENT_TIMEOUT);
+                    setondialog(productid, PXInapp.UI_PAYMENT_TIMEOUT);
                     ReturnToMenu();
                 }
                 break;
@@ -2265,8 +2265,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -5);
-                    setondialog(productid, -5);
+                                PXInapp.UI_PAYMENT_TIMEOUT);
+                    setondialog(productid, PXInapp.UI_PAYMENT_TIMEOUT);
                     ReturnToMenu();
                 }
                 break;
@@ -2286,21 +2286,21 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -6);
-                    setondialog(productid, -6);
+                                PXInapp.UI_PAYMENT_STARTED);
+                    setondialog(productid, PXInapp.UI_PAYMENT_STARTED);
                     GotoPage(ePage.eSend);
                 }
                 if (v == bt1)
                 {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -1);
-                    setondialog(productid, -1);
+                                PXInapp.UI_PAYMENT_CANCELLED);
+                    setondialog(productid, PXInapp.UI_PAYMENT_CANCELLED);
 
                     // In direct-send mode, cancelling the confirmation also reports -9 as a
                     // payment error.
                     if (dialogmode2 == 0)
-                        setonpaymenterror(productid, -9);
+                        setonpaymenterror(productid, PXInapp.PAYMENT_CANCELLED);
 
                     onBackPressed();
                 }
@@ -2320,15 +2320,15 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -6);
-                    setondialog(productid, -6);
+                                PXInapp.UI_PAYMENT_STARTED);
+                    setondialog(productid, PXInapp.UI_PAYMENT_STARTED);
                     GotoPage(ePage.eSend);
                 }
                 if (v == bt1) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -2);
-                    setondialog(productid, -2);
+                                PXInapp.UI_PAYMENT_ERROR);
+                    setondialog(productid, PXInapp.UI_PAYMENT_ERROR);
                     onBackPressed();
                 }
                 break;
@@ -2337,15 +2337,15 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -6);
-                    setondialog(productid, -6);
+                                PXInapp.UI_PAYMENT_STARTED);
+                    setondialog(productid, PXInapp.UI_PAYMENT_STARTED);
                     GotoPage(ePage.eSend);
                 }
                 if (v == bt1) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -8);
-                    setondialog(productid, -8);
+                                PXInapp.UI_PAYMENT_ERROR_WIFI);
+                    setondialog(productid, PXInapp.UI_PAYMENT_ERROR_WIFI);
                     onBackPressed();
                 }
                 break;
@@ -2359,8 +2359,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt1) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -2);
-                    setondialog(productid, -2);
+                                PXInapp.UI_PAYMENT_ERROR);
+                    setondialog(productid, PXInapp.UI_PAYMENT_ERROR);
                     this.nodisperrsend = true;
                     continueno(productid);
                     ReturnToMenu();
@@ -2397,8 +2397,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                +1);
-                    setondialog(productid, +1);
+                                PXInapp.UI_PAYMENT_SUCCESS);
+                    setondialog(productid, PXInapp.UI_PAYMENT_SUCCESS);
                     ReturnToMenu();
                 }
                 break;
@@ -2407,8 +2407,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -3);
-                    setondialog(productid, -3);
+                                PXInapp.UI_PAYMENT_INSUFFICIENT_CREDIT);
+                    setondialog(productid, PXInapp.UI_PAYMENT_INSUFFICIENT_CREDIT);
                     onBackPressed();
                 }
                 break;
@@ -2417,8 +2417,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -4);
-                    setondialog(productid, -4);
+                                PXInapp.UI_PAYMENT_OFFER_NOT_AVAILABLE);
+                    setondialog(productid, PXInapp.UI_PAYMENT_OFFER_NOT_AVAILABLE);
                     ReturnToMenu();
                 }
                 break;
@@ -2427,8 +2427,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -7);
-                    setondialog(productid, -7);
+                                PXInapp.UI_PAYMENT_PERMISSIONS);
+                    setondialog(productid, PXInapp.UI_PAYMENT_PERMISSIONS);
                     onBackPressed();
                 }
                 break;
@@ -2439,8 +2439,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 if (v == bt0) {
                     if (dialogcallback != null)
                         dialogcallback.onUI(PXInapp.getInappProduct(productid),
-                                -2);
-                    setondialog(productid, -2);
+                                PXInapp.UI_PAYMENT_ERROR);
+                    setondialog(productid, PXInapp.UI_PAYMENT_ERROR);
                     onBackPressed();
                 }
                 break;
@@ -2471,9 +2471,9 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
             ReturnToMenu();
         } else {
             if (result < 0) {
-                if (result == -1)
+                if (result == PXInapp.PAYMENT_IN_PROGRESS)
                     GotoPage(ePage.ePaymentInProgress);
-                else if (result == -116)
+                else if (result == PXInapp.RESULT_ALREADY_PURCHASED)
                 {
                     // -116 is handled like success: the ok page, or a silent close when
                     // PXInapp.isParamHideOk.
@@ -2481,7 +2481,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                         ReturnToMenu();
                     else
                         GotoPage(ePage.ePaymentOk);
-                } else if (result == -120)
+                } else if (result == PXInapp.RESULT_ERROR_WIFI)
                     GotoPage(ePage.eErrWifi);
                 else
                     GotoPage(ePage.eSendImpossible);
@@ -2490,9 +2490,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
     }
 
     /**
-     * A null product is ignored. Otherwise the activity result is always set: -1 is
-     * Activity.RESULT_OK, and the real outcome travels in the "result" extra together with the
-     * product id.
+     * A null product is ignored. Otherwise the activity result is always Activity.RESULT_OK, and
+     * the real outcome travels in the "result" extra together with the product id.
      */
     @Override
     public void onPayment(PXInappProduct inappProduct, int result) {
@@ -2502,7 +2501,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         Intent iData = new Intent();
         iData.putExtra("result", result);
         iData.putExtra("inappProductID", inappProduct.id);
-        activity.setResult(-1, iData);
+        activity.setResult(Activity.RESULT_OK, iData);
 
         this.productid = inappProduct.id;
 
@@ -2514,23 +2513,23 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         } else {
             if (result < 0) {
                 switch (result) {
-                    case -7:
+                    case PXInapp.PAYMENT_PERMISSIONS:
                         GotoPage(ePage.ePermissions);
                         break;
 
-                    case -6:
+                    case PXInapp.PAYMENT_OFFER_NOT_AVAILABLE:
                         GotoPage(ePage.ePromoNotAvailable);
                         break;
 
-                    case -5:
+                    case PXInapp.PAYMENT_INSUFFICIENT_CREDIT:
                         GotoPage(ePage.eInsufficientCredit);
                         break;
 
-                    case -4:
+                    case PXInapp.PAYMENT_TIMEOUT:
                         GotoPage(ePage.eBuyWithCode);
                         break;
 
-                    case -3:
+                    case PXInapp.PAYMENT_ERROR:
                         // Skipped after the user declined a prompt, so -3 then leaves the current
                         // page as it is.
                         if (!this.nodisperrsend)

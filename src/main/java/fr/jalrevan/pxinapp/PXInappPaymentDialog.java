@@ -121,7 +121,7 @@ public class PXInappPaymentDialog extends Dialog {
 
     public void update(int productID, int result){
         dialog.onPayment(PXInapp.getInappProduct(productID), result);
-        if (result==-3 && dialog.nodisperrsend){ // dont display the dialog again if -3
+        if (result==PXInapp.PAYMENT_ERROR && dialog.nodisperrsend){ // dont display the dialog again if -3
             dialog.nodisperrsend = false;
         } else {
             if (!f_dismissed)
