@@ -1867,8 +1867,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
     /**
      * No buttons here, so touches do nothing and back is ignored. The spinner is centred over the
-     * whole of mainrl rather than placed under the text; -1 is a non-zero value, so
-     * CENTER_IN_PARENT is on. The extra newline adds a blank line under plain text.
+     * whole of mainrl rather than placed under the text. The extra newline adds a blank line
+     * under plain text.
      */
     private void PagePaymentInProgress() {
         LinearLayout ll = new LinearLayout(getContext());
@@ -1887,7 +1887,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
         LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         v.setLayoutParams(params);
         mainrl.addView(ll);
         mainrl.addView(v);
@@ -1916,7 +1916,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
         LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         v.setLayoutParams(params);
 
         mainrl.addView(ll);
@@ -1997,7 +1997,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
                 LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 v.setLayoutParams(params);
                 mainrl.addView(ll);
                 mainrl.addView(v);
