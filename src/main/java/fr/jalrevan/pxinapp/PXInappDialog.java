@@ -435,9 +435,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * and its text in the buy typeface.
      */
     private Button createButton(String msg) {
-        Button bt = null;
-
-        bt = new ButtonStroke(getContext());
+        Button bt = new ButtonStroke(getContext());
         bt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) sizebtacheter));
 
         bt.setText(msg);
@@ -483,9 +481,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * Single full-width button in the error colours, used by DialogError.
      */
     private Button createButtonBleu(String msg) {
-        Button bt = null;
-
-        bt = new Button(getContext());
+        Button bt = new Button(getContext());
         bt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) sizebtacheter));
 
         bt.setText(msg);
@@ -505,9 +501,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
     }
 
     private Button createButtonVert(String msg) {
-        Button bt = null;
-
-        bt = new Button(getContext());
+        Button bt = new Button(getContext());
         // TableLayout.LayoutParams is a LinearLayout.LayoutParams, so the 0.5 weight makes two
         // such buttons share a horizontal row equally.
         bt.setLayoutParams(new TableLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -552,9 +546,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * Grey secondary button for terms, cancel and back.
      */
     private Button createButtonGris(String msg) {
-        Button bt = null;
-
-        bt = new Button(getContext());
+        Button bt = new Button(getContext());
         // With the cancel button hidden, the grey button stands alone, so it gets a fixed width
         // instead of a weighted half.
         if (disablecancelbt) {
@@ -984,10 +976,6 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
         if (WRootDialog > screenW) {
             decWin = screenW / WRootDialog;
-        }
-
-        if ((WRootDialog * 100) / screenW < 45) {
-            float minWin = ((screenW * 60) / 100) / WRootDialog;
         }
 
         // Shrinks every converted size by the same factor, so proportions between text, buttons
