@@ -181,12 +181,12 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
     private float sizetitrebtgris = 43;
     private float padtitrebtgris = 5;
     /**
-     * radiusbtcross is the radius of the round close button, and raduiscross is half the length of
+     * radiusbtcross is the radius of the round close button, and radiuscross is half the length of
      * each arm of the cross drawn inside it. Their difference is the gap between the circle's edge
      * and the cross.
      */
     private float radiusbtcross = 47;
-    private float raduiscross = 20;
+    private float radiuscross = 20;
     private float crosswidth = 5;
     private float radiuscorner = 8;
 
@@ -599,7 +599,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * Payment-method line under the buy button, full width and centred, in the operator typeface
      * and size.
      */
-    private TextView addText2(String msg, int col, float txtsize) {
+    private TextView addTextOperator(String msg, int col, float txtsize) {
         TextView tv = new TextViewStroke(getContext());
 
         RelativeLayout.LayoutParams prm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -707,14 +707,14 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
                 couleurtxtcgv = 0xFF5B5B5B;
 
                 // Leaves room for the close cross drawn outside the dialog
-                WRootDialog = WRootDialog + (radiusbtcross - raduiscross) * 2;
+                WRootDialog = WRootDialog + (radiusbtcross - radiuscross) * 2;
 
                 InitSkin0(context, productid, enablecode, 0);
                 // Computed after InitSkin0, so they are in pixels. Example with reference values
                 // 47 and 20: the gap is 27 units, about 19.5 px at 320 dpi with no shrink, so
                 // decxWin ≈ 19.5 and decyWin ≈ -9.8.
-                decxWin = radiusbtcross - raduiscross;
-                decyWin = -(radiusbtcross - raduiscross) / 2;
+                decxWin = radiusbtcross - radiuscross;
+                decyWin = -(radiusbtcross - radiuscross) / 2;
                 break;
 
             case SKIN_12E: {
@@ -795,7 +795,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         // the corner.
         LayoutParams prm = new RelativeLayout.LayoutParams((int) W, LayoutParams.WRAP_CONTENT);
         if (this.skinmode == SKIN_12B)
-            prm.setMargins((int) decxWin, (int) (radiusbtcross - raduiscross), 0, 0);
+            prm.setMargins((int) decxWin, (int) (radiusbtcross - radiuscross), 0, 0);
         mainrl.setLayoutParams(prm);
         // In SKIN_12B the first page may already have added the cross to this view, so mainrl is
         // inserted at index 0 to be drawn first and keep the cross on top.
@@ -924,7 +924,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         padtitrebtbleu = ConvHS4PhysicalSize(padtitrebtbleu);
         radiuscorner = ConvHS4PhysicalSize(radiuscorner);
         radiusbtcross = ConvWS4PhysicalSize(radiusbtcross);
-        raduiscross = ConvWS4PhysicalSize(raduiscross);
+        radiuscross = ConvWS4PhysicalSize(radiuscross);
         crosswidth = ConvWS4PhysicalSize(crosswidth);
         btstrokesize = ConvWS4PhysicalSize(btstrokesize);
         txtstrokesize = ConvWS4PhysicalSize(txtstrokesize);
@@ -963,7 +963,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         padtitrebtbleu *= scaleH;
         radiuscorner *= scaleH;
         radiusbtcross *= scaleW;
-        raduiscross *= scaleW;
+        radiuscross *= scaleW;
         crosswidth *= scaleW;
         btstrokesize *= scaleW;
         txtstrokesize *= scaleW;
@@ -1001,7 +1001,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         padtitrebtbleu *= decWin;
         radiuscorner *= decWin;
         radiusbtcross *= decWin;
-        raduiscross *= decWin;
+        radiuscross *= decWin;
         crosswidth *= decWin;
         btstrokesize *= decWin;
         txtstrokesize *= decWin;
@@ -1512,7 +1512,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
             if (disableoperatortxt || inappproduct.isFree == true || strPayments.length() <= 0)
                 operator2 = null;
             else
-                operator2 = addHtml2(strPayments, couleurtitre, sizetitreoperateur);
+                operator2 = addHtmlOperator(strPayments, couleurtitre, sizetitreoperateur);
             if (operator2 != null)
                 if (this.isnofaop(this.productid) == 0)
                     ll2rl0.addView(operator2);
@@ -1520,7 +1520,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
             if (disableoperatortxt || inappproduct.isFree == true || strPayments.length() <= 0)
                 operator = null;
             else
-                operator = addText2(strPayments, couleurtitre, sizetitreoperateur);
+                operator = addTextOperator(strPayments, couleurtitre, sizetitreoperateur);
             if (operator != null)
                 if (this.isnofaop(this.productid) == 0)
                     ll2rl0.addView(operator);
@@ -1608,14 +1608,14 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         String strPayments = gettext(CFINGAME_TXT_ID_UI_PAYMENTMETHOD);
         if (isHtml(strPayments)) {
             if (!disableoperatortxt && inappproduct.isFree != true && strPayments.length() > 0) {
-                operator2 = addHtml2(strPayments, couleurtitre, sizetitreoperateur);
+                operator2 = addHtmlOperator(strPayments, couleurtitre, sizetitreoperateur);
                 if (operator2 != null)
                     if (this.isnofaop(this.productid) == 0)
                         ll2rl0.addView(operator2);
             }
         } else {
             if (!disableoperatortxt && inappproduct.isFree != true && strPayments.length() > 0) {
-                operator = addText2(strPayments, couleurtitre, sizetitreoperateur);
+                operator = addTextOperator(strPayments, couleurtitre, sizetitreoperateur);
                 if (operator != null)
                     if (this.isnofaop(this.productid) == 0)
                         ll2rl0.addView(operator);
@@ -1769,7 +1769,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         LayoutParams prm = new RelativeLayout.LayoutParams((int) W, LayoutParams.WRAP_CONTENT);
         prm.setMargins(0, 0, 0, 0);
         if (skinmode == SKIN_12B)
-            prm.setMargins((int) decxWin, (int) (radiusbtcross - raduiscross), 0, 0);
+            prm.setMargins((int) decxWin, (int) (radiusbtcross - radiuscross), 0, 0);
         mainrl.setLayoutParams(prm);
     }
 
@@ -2640,9 +2640,9 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
     /**
      * Only "-", "+" and bare placeholders are handled, and the offsets are parsed with
      * Integer.valueOf, so they must be whole numbers. Example: txtsize 12.5 with "[PXSZ+3]" gives
-     * 15.5. The top padding matches addText2.
+     * 15.5. The top padding matches addTextOperator.
      */
-    private WebView addHtml2(String msg, int col, float txtsize) {
+    private WebView addHtmlOperator(String msg, int col, float txtsize) {
         WebView tv = new WebView(getContext());
         RelativeLayout.LayoutParams prm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2695,10 +2695,10 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
             this.page = page;
 
             LayoutParams prm = new RelativeLayout.LayoutParams((int) radiusbtcross * 2, (int) radiusbtcross * 2);
-            // The margin simplifies to W − 2·raduiscross. Example in reference units: 816 − 40 =
+            // The margin simplifies to W − 2·radiuscross. Example in reference units: 816 − 40 =
             // 776. The background colour has a zero alpha byte, so only what onDraw paints is
             // visible.
-            prm.setMargins((int) (W - radiusbtcross - raduiscross + (radiusbtcross - raduiscross)), 0, 0, 0);
+            prm.setMargins((int) (W - radiusbtcross - radiuscross + (radiusbtcross - radiuscross)), 0, 0, 0);
             this.setLayoutParams(prm);
             this.setBackgroundColor(0x000000FF);
         }
@@ -2710,11 +2710,11 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
             // The cross is drawn for the eCheck page or for SKIN_12B; in other cases the button
             // stays invisible but still takes touches.
             if (this.page == ePage.eCheck) {
-                onDrawSkin3(canvas);
+                onDrawCross(canvas);
             } else {
                 switch (skinmode) {
                     case SKIN_12B:
-                        onDrawSkin3(canvas);
+                        onDrawCross(canvas);
                         break;
                     default:
                         break;
@@ -2723,8 +2723,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         }
 
         // Draws a filled circle with a cross inside
-        private void onDrawSkin3(Canvas canvas) {
-            // Example in reference units with radiusbtcross 47 and raduiscross 20: the circle is
+        private void onDrawCross(Canvas canvas) {
+            // Example in reference units with radiusbtcross 47 and radiuscross 20: the circle is
             // centred at (47,47), and the arms run from (27,27) to (67,67) and from (67,27) to
             // (27,67).
             float r = radiusbtcross;
@@ -2741,11 +2741,11 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
 
             paint.setColor(couleurbtcross);
             paint.setStrokeWidth(crosswidth);
-            x = radiusbtcross - raduiscross;
-            y = radiusbtcross - raduiscross;
+            x = radiusbtcross - radiuscross;
+            y = radiusbtcross - radiuscross;
 
-            canvas.drawLine(x, y, x + raduiscross * 2, y + raduiscross * 2, paint);
-            canvas.drawLine(x + raduiscross * 2, y, x, y + raduiscross * 2, paint);
+            canvas.drawLine(x, y, x + radiuscross * 2, y + radiuscross * 2, paint);
+            canvas.drawLine(x + radiuscross * 2, y, x, y + radiuscross * 2, paint);
         }
     }
 
