@@ -1261,15 +1261,13 @@ public class PXInapp
 	private void Connect(final int produitid)
 	{		
 		activity.runOnUiThread(new Runnable() {public void run() {		
-		PXInappConnect PXInappConnect = new PXInappConnect();
-        PXInappConnect.execute(produitid,null,null);
+		new PXInappConnect().execute(produitid,null,null);
 		}});
 	}	
 	private void ConnectFree(final int produitid)
 	{		
 		activity.runOnUiThread(new Runnable() {public void run() {		
-			PXInappConnectFree PXInappConnectFree = new PXInappConnectFree();
-			PXInappConnectFree.execute(produitid,null,null);
+			new PXInappConnectFree().execute(produitid,null,null);
 		}});
 	}
 	private void ParamAsync(final int produitid)
@@ -1277,13 +1275,11 @@ public class PXInapp
 		activity.runOnUiThread(new Runnable() {public void run() {
 			if(Build.VERSION.SDK_INT >= 11)
 			{	
-				PXInappParam PXInappParam = new PXInappParam();			
-				PXInappParam.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,produitid,null,null);
+				new PXInappParam().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,produitid,null,null);
 			}
 			else
 			{
-				PXInappParam PXInappParam = new PXInappParam();			
-				PXInappParam.execute(produitid,null,null);
+				new PXInappParam().execute(produitid,null,null);
 			}				
 		}});
 	}
@@ -1292,13 +1288,11 @@ public class PXInapp
 		activity.runOnUiThread(new Runnable() {public void run() {
 			if(Build.VERSION.SDK_INT >= 11)
 			{	
-				PXInappPostErrorParam PXInappPostErrorParam = new PXInappPostErrorParam();			
-				PXInappPostErrorParam.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ext,null,null);
+				new PXInappPostErrorParam().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ext,null,null);
 			}
 			else
 			{
-				PXInappPostErrorParam PXInappPostErrorParam = new PXInappPostErrorParam();			
-				PXInappPostErrorParam.execute(ext,null,null);
+				new PXInappPostErrorParam().execute(ext,null,null);
 			}				
 		}});
 	}
@@ -2159,7 +2153,7 @@ public class PXInapp
 
 		lastResult=RESULT_FAILED;
 		try {
-			lastResult=(int)instance.getpaymentprice((short)produitid);
+			lastResult=instance.getpaymentprice((short)produitid);
 			return lastResult;
 		}
   		catch(UnsatisfiedLinkError e)
@@ -2211,7 +2205,7 @@ public class PXInapp
 
 		lastResult=RESULT_FAILED;		
 		try {
-			lastResult=(int)instance.getpaymentcurrency((short)produitid);
+			lastResult=instance.getpaymentcurrency((short)produitid);
 			return lastResult;
 		}
   		catch(UnsatisfiedLinkError e)
@@ -2411,7 +2405,7 @@ public class PXInapp
 		
 		lastResult=RESULT_FAILED;		
 		try {
-			lastResult=(int)instance.getpromostate();
+			lastResult=instance.getpromostate();
 			return lastResult;
 		}
   		catch(UnsatisfiedLinkError e)
