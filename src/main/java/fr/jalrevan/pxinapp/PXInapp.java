@@ -358,7 +358,7 @@ public class PXInapp
 				return lastResult;
 			}			
 			instance.androidv = android.os.Build.VERSION.SDK_INT;
-			if(instance.androidv>8)
+			if(instance.androidv>Build.VERSION_CODES.FROYO)
 			{
 				StrictMode.ThreadPolicy policy = 
 						new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -408,7 +408,7 @@ public class PXInapp
 				return lastResult;
 			}			
 			instance.androidv = android.os.Build.VERSION.SDK_INT;
-			if(instance.androidv>8)
+			if(instance.androidv>Build.VERSION_CODES.FROYO)
 			{
 				StrictMode.ThreadPolicy policy = 
 						new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1273,7 +1273,7 @@ public class PXInapp
 	private void ParamAsync(final int produitid)
 	{		
 		activity.runOnUiThread(new Runnable() {public void run() {
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{	
 				new PXInappParam().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,produitid,null,null);
 			}
@@ -1286,7 +1286,7 @@ public class PXInapp
 	private void PostErrorParamAsync(final int ext)
 	{		
 		activity.runOnUiThread(new Runnable() {public void run() {
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{	
 				new PXInappPostErrorParam().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ext,null,null);
 			}
