@@ -2558,9 +2558,9 @@ public class PXInapp
 	     public void onReceive( final Context context, final Intent intent ) 
 	     {
 	        final ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	        final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        final NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	        
-	        if ( mWifi.isAvailable()==true && mWifi.isConnected() == true )
+	        if ( mMobile.isAvailable()==true && mMobile.isConnected() == true )
 	        {
 				handler.removeCallbacksAndMessages(null);		
 	           	if(dialog!=null)
