@@ -159,8 +159,8 @@ class PXInappAirCtx extends FREContext
     {
         // When create() returned -114 the native state is not consulted and -100 is reported
         // instead.
-        if (initlib == -114)
-            return (-100);
+        if (initlib == PXInapp.RESULT_FAILED)
+            return (PXInapp.RESULT_ERROR_UNINITIALIZED_LIBRARY);
         return (getoptinoutcheck());
     };
 
@@ -434,8 +434,8 @@ class PXInappAirCtx extends FREContext
 	public int	getproductcheck()
 	{
 		// Same -114 guard as getoptincheck: -100 is returned without calling native code.
-		if (initlib == -114)
-			return (-100);
+		if (initlib == PXInapp.RESULT_FAILED)
+			return (PXInapp.RESULT_ERROR_UNINITIALIZED_LIBRARY);
 		return (agetproduitcheck());
 	};
 
@@ -443,8 +443,8 @@ class PXInappAirCtx extends FREContext
 	public int	checkunlock(int p1, boolean p2)
 	{
 		// Guarded like getproductcheck; the product id is also narrowed to short.
-		if (initlib == -114)
-			return (-100);
+		if (initlib == PXInapp.RESULT_FAILED)
+			return (PXInapp.RESULT_ERROR_UNINITIALIZED_LIBRARY);
 		return (acheckunlock((short) p1, p2));
 	};
 

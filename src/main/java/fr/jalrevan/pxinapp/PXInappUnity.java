@@ -14,13 +14,13 @@ class PXInappUnity
 		// A null url passes this check; only the exact empty string is rejected here.
 		if ("".equals(url))
 		{
-			return -114;
+			return PXInapp.RESULT_FAILED;
 		}
 
 		if (context == null)
 		{
 			// invalid activity
-			return -114;
+			return PXInapp.RESULT_FAILED;
 		}
 
 		// Open the URL in the system browser
@@ -28,10 +28,10 @@ class PXInappUnity
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		if (intent == null)
 		{
-			return -114;
+			return PXInapp.RESULT_FAILED;
 		}
 		context.startActivity(intent);
 
-		return 1;
+		return PXInapp.RESULT_SUCCESS;
 	}
 }
