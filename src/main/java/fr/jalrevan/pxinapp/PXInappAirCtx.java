@@ -21,22 +21,22 @@ class PXInappAirCtx extends FREContext
 	 */
 	private native int acreate(Activity activity, String server, int protocol, boolean debug);
 	private native int setairmiddleware();
-	private native int agetpaymentprice(short p1);
-	private native String agetpaymentpricestring(short p1);
-	private native float agetpaymentpricefloat(short p1);
-	private native int agetpaymentcurrency(short p1);
-	private native int agetproduitamount(short p1);
-	private native int acheckproductid(short p1);
+	private native int agetpaymentprice(short productid);
+	private native String agetpaymentpricestring(short productid);
+	private native float agetpaymentpricefloat(short productid);
+	private native int agetpaymentcurrency(short productid);
+	private native int agetproduitamount(short productid);
+	private native int acheckproductid(short productid);
 	private native int agetproduitcheck();
-	private native int acheckunlock(short p1, boolean p2);
+	private native int acheckunlock(short productid, boolean fourpayout);
 	private native void asetresults(int result);
-	private native int acheckcustomid(int result);
+	private native int acheckcustomid(int customid);
 	private native int agetondialogcheck();
 	private native int agetondialogerrorid();
 	private native int aresetondialogvalue();
 	private native void aupdatedialogformiddleware(int dialogid, int value);
 	private native int acheckclick();
-	private native int acheckoptin(int p1, boolean p2);
+	private native int acheckoptin(int productid, boolean once);
 	private native int getoptinoutcheck();
 	private native int getinapppromoisactive();
 	private native long getinapppromostarttime();
@@ -149,9 +149,9 @@ class PXInappAirCtx extends FREContext
     };
 
     // -----------------------------------------------------------------------------
-    public int	checkoptina(int p1, boolean p2)
+    public int	checkoptina(int productid, boolean once)
     {
-        return (acheckoptin(p1, p2));
+        return (acheckoptin(productid, once));
     };
 
     // -----------------------------------------------------------------------------
@@ -165,27 +165,27 @@ class PXInappAirCtx extends FREContext
     };
 
     // -----------------------------------------------------------------------------
-	public int	optin(int p1)
+	public int	optin(int productid)
 	{
-		return (PXInapp.initiateOptIn(p1));
+		return (PXInapp.initiateOptIn(productid));
 	};
 
     // -----------------------------------------------------------------------------
-	public int	optout(int p1)
+	public int	optout(int productid)
 	{
-		return (PXInapp.initiateOptOut(p1));
+		return (PXInapp.initiateOptOut(productid));
 	};
 
 	// -----------------------------------------------------------------------------
-	public int	checkpayment(int p1)
+	public int	checkpayment(int productid)
 	{
-		return (PXInapp.checkPayment(p1));
+		return (PXInapp.checkPayment(productid));
 	};
 	
 	// -----------------------------------------------------------------------------
-	public int checkpaymentcode(String p1)
+	public int checkpaymentcode(String code)
 	{
-		return (PXInapp.checkPaymentCode(p1));
+		return (PXInapp.checkPaymentCode(code));
 	};
 	
 	// -----------------------------------------------------------------------------
@@ -195,22 +195,22 @@ class PXInappAirCtx extends FREContext
 	};
 	
 	// -----------------------------------------------------------------------------
-	public int	initiatepayment(int p1)
+	public int	initiatepayment(int productid)
 	{
-		return (PXInapp.initiatePayment(p1));
+		return (PXInapp.initiatePayment(productid));
 	};
 
 	// -----------------------------------------------------------------------------
-	public int startintegratedui(int p1, String p2)
+	public int startintegratedui(int productid, String customproduct)
 	{
 		Log.d("PXInapp", "startIntegratedUI");
-		return (PXInapp.startIntegratedUI(p1, p2));
+		return (PXInapp.startIntegratedUI(productid, customproduct));
 	};
 
 	// -----------------------------------------------------------------------------
-	public int starthybridui(int p1)
+	public int starthybridui(int productid)
 	{
-		return (PXInapp.startHybridUI(p1));
+		return (PXInapp.startHybridUI(productid));
 	};
 
 	// -----------------------------------------------------------------------------
@@ -225,21 +225,21 @@ class PXInappAirCtx extends FREContext
 		return (PXInapp.startTCUI());
 	};
 
-	public int	setlanguage(String p1)
+	public int	setlanguage(String language)
 	{
-		return (PXInapp.setLanguage(p1));
+		return (PXInapp.setLanguage(language));
 	};
 
 	// -----------------------------------------------------------------------------
-	public String getuitext(int p1)
+	public String getuitext(int txtid)
 	{
-		return (PXInapp.getUIText(p1));
+		return (PXInapp.getUIText(txtid));
 	};
 
 	// -----------------------------------------------------------------------------
-	public String getuipaymenterrortext(int p1)
+	public String getuipaymenterrortext(int errorcode)
 	{
-		return (PXInapp.getUIPaymentErrorText(p1));
+		return (PXInapp.getUIPaymentErrorText(errorcode));
 	};
 	
 	// -----------------------------------------------------------------------------
@@ -266,125 +266,125 @@ class PXInappAirCtx extends FREContext
 		aupdatedialogformiddleware(dialogid, value);
 	};
 	
-	public int	clearpayment(int p1)
+	public int	clearpayment(int productid)
 	{
 		// The int is narrowed to short, so values outside -32768..32767 wrap, for example 40000
 		// becomes -25536.
-		return (PXInapp.clearPayment((short) p1));
+		return (PXInapp.clearPayment((short) productid));
 	};
 
 	// -----------------------------------------------------------------------------
-	public int getinappproductprice(int p1)
+	public int getinappproductprice(int productid)
 	{
 		// The product lookup result is dereferenced directly, so a null product throws
 		// NullPointerException, which the calling function logs before returning null to
 		// ActionScript.
-		return (PXInapp.getInappProduct(p1).price);
+		return (PXInapp.getInappProduct(productid).price);
 	};
 	
 	// -----------------------------------------------------------------------------
-	public String getinappproductpricestring(int p1)
+	public String getinappproductpricestring(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).priceString);
+		return (PXInapp.getInappProduct(productid).priceString);
 	};
 	
 	// -----------------------------------------------------------------------------
-	public float getinappproductpricefloat(int p1)
+	public float getinappproductpricefloat(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).priceFloat);
+		return (PXInapp.getInappProduct(productid).priceFloat);
 	};
 	
 	// -----------------------------------------------------------------------------
-	public int getinappproductamount(int p1)
+	public int getinappproductamount(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).amount);
+		return (PXInapp.getInappProduct(productid).amount);
 	};
 	
 	// -----------------------------------------------------------------------------
-	public int getinappproductcurrency(int p1)
+	public int getinappproductcurrency(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).currency);
+		return (PXInapp.getInappProduct(productid).currency);
 	};
 	
 	// -----------------------------------------------------------------------------
-	public String getinappproductdescriptionstring(int p1)
+	public String getinappproductdescriptionstring(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).descriptionString);
+		return (PXInapp.getInappProduct(productid).descriptionString);
 	};
 	
-	public boolean getinapppdiscountdisplay(int p1)
+	public boolean getinapppdiscountdisplay(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountDisplay);
+		return (PXInapp.getInappProduct(productid).discountDisplay);
 	};
 	
-	public int getinapppdiscountrate(int p1)
+	public int getinapppdiscountrate(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountRate);
+		return (PXInapp.getInappProduct(productid).discountRate);
 	};
 	
-	public int getinapppdiscountamountoffered(int p1)
+	public int getinapppdiscountamountoffered(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountAmountOffered);
+		return (PXInapp.getInappProduct(productid).discountAmountOffered);
 	};
 	
-	public int getinapppdiscountamountofferedrate(int p1)
+	public int getinapppdiscountamountofferedrate(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountAmountOfferedRate);
+		return (PXInapp.getInappProduct(productid).discountAmountOfferedRate);
 	};
 	
-	public int getinapppdiscountunitamount(int p1)
+	public int getinapppdiscountunitamount(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountUnitAmount);
+		return (PXInapp.getInappProduct(productid).discountUnitAmount);
 	};
 	
-	public int getinapppdiscountunitprice(int p1)
+	public int getinapppdiscountunitprice(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountUnitPrice);
+		return (PXInapp.getInappProduct(productid).discountUnitPrice);
 	};
 	
-	public String getinapppdiscountstring(int p1)
+	public String getinapppdiscountstring(int productid)
 	{
-		return (PXInapp.getInappProduct(p1).discountString);
+		return (PXInapp.getInappProduct(productid).discountString);
 	};
 	
 	
 	// -----------------------------------------------------------------------------
-	public int getp1(int p1)
+	public int getp1(int customid)
 	{
 		// Same direct dereference as the product getters: a null customization throws and the
 		// caller returns null.
-		return (PXInapp.getInappCustomization(p1).p1);
+		return (PXInapp.getInappCustomization(customid).p1);
 	};
 
 	// -----------------------------------------------------------------------------
-	public int getp2(int p1)
+	public int getp2(int customid)
 	{
-		return (PXInapp.getInappCustomization(p1).p2);
+		return (PXInapp.getInappCustomization(customid).p2);
 	};
 
 	// -----------------------------------------------------------------------------
-	public short getp3(int p1)
+	public short getp3(int customid)
 	{
-		return (PXInapp.getInappCustomization(p1).p3);
+		return (PXInapp.getInappCustomization(customid).p3);
 	};
 
 	// -----------------------------------------------------------------------------
-	public short getp4(int p1)
+	public short getp4(int customid)
 	{
-		return (PXInapp.getInappCustomization(p1).p4);
+		return (PXInapp.getInappCustomization(customid).p4);
 	};
 
 	// -----------------------------------------------------------------------------
-	public String getp5String(int p1)
+	public String getp5String(int customid)
 	{
-		return (PXInapp.getInappCustomization(p1).p5String);
+		return (PXInapp.getInappCustomization(customid).p5String);
 	};
 
 	// -----------------------------------------------------------------------------
-	public void	setresult(int p1)
+	public void	setresult(int result)
 	{
 		// The native asetresults hands the value to PXInapp.setResult, which getresult() reads.
-		asetresults(p1);
+		asetresults(result);
 	};
 
 	// -----------------------------------------------------------------------------
@@ -412,22 +412,22 @@ class PXInappAirCtx extends FREContext
 	};
 
 	// -----------------------------------------------------------------------------
-	public String geturl(String p1)
+	public String geturl(String urlid)
 	{
-		return (PXInapp.getUrl(p1));
+		return (PXInapp.getUrl(urlid));
 	};
 
 	// -----------------------------------------------------------------------------
-	public int	checkproductid(int p1)
+	public int	checkproductid(int productid)
 	{
 		// Narrowed to short before the native call; out-of-range ids wrap.
-		return (acheckproductid((short) p1));
+		return (acheckproductid((short) productid));
 	};
 	
 	// -----------------------------------------------------------------------------
-	public int	checkcustomid(int p1)
+	public int	checkcustomid(int customid)
 	{
-		return (acheckcustomid(p1));
+		return (acheckcustomid(customid));
 	};
 	
 	// -----------------------------------------------------------------------------
@@ -440,12 +440,12 @@ class PXInappAirCtx extends FREContext
 	};
 
 	// -----------------------------------------------------------------------------
-	public int	checkunlock(int p1, boolean p2)
+	public int	checkunlock(int productid, boolean fourpayout)
 	{
 		// Guarded like getproductcheck; the product id is also narrowed to short.
 		if (initlib == PXInapp.RESULT_FAILED)
 			return (PXInapp.RESULT_ERROR_UNINITIALIZED_LIBRARY);
-		return (acheckunlock((short) p1, p2));
+		return (acheckunlock((short) productid, fourpayout));
 	};
 
 	// -----------------------------------------------------------------------------
