@@ -75,8 +75,8 @@ public class PXInappPaymentDialog extends Dialog {
         window.setAttributes(wl);
     }
 
-    public void displayContinue(int error){
-        dialog.displayContinue(error);
+    public void displayContinue(int productid){
+        dialog.displayContinue(productid);
     }
 
     public void displayDesactivationWifi(){
