@@ -1658,17 +1658,17 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * joins the two texts with a blank line.
      */
     private void PageBuyWithCode() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRFAILED);
-        String lib_codepromo = gettext(CFINGAME_TXT_ID_UI_BTN_ENTERSMSCODE);
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRFAILED);
+        String lib_entercode = gettext(CFINGAME_TXT_ID_UI_BTN_ENTERSMSCODE);
 
-        String lib_devise = gettext(CFINGAME_TXT_ID_UI_ERRTIMEOUT);
+        String lib_timeout = gettext(CFINGAME_TXT_ID_UI_ERRTIMEOUT);
 
-        if (lib_devise == null || lib_codepromo == null) {
+        if (lib_timeout == null || lib_entercode == null) {
             GotoPage(ePage.eBuyWithoutCode);
             return;
         }
 
-        if (lib_devise.length() <= 1) {
+        if (lib_timeout.length() <= 1) {
             GotoPage(ePage.eBuyWithoutCode);
             return;
         }
@@ -1678,7 +1678,7 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         if (inappproduct == null)
             return;
 
-        DialogError2Bt(lib_produit + "\n\n" + lib_devise, lib_codepromo,
+        DialogError2Bt(lib_message + "\n\n" + lib_timeout, lib_entercode,
                 gettext(CFINGAME_TXT_ID_UI_BTN_BACK));
     }
 
@@ -1686,14 +1686,14 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * Single back button, which reports -5 and closes.
      */
     private void PageBuyWithoutCode() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRFAILED);
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRFAILED);
 
         inappproduct = PXInapp.getInappProduct(productid);
 
         if (inappproduct == null)
             return;
 
-        DialogError(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_BACK));
+        DialogError(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_BACK));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -1917,18 +1917,18 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
      * directly.
      */
     private void PageInsufficientCredit() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRCREDIT);
-        DialogError(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRCREDIT);
+        DialogError(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
     }
 
     private void PagePromoNotAvailable() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRNOPROMO);
-        DialogError(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRNOPROMO);
+        DialogError(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
     }
 
     private void PageContinueWithPaypal() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_PAYPALFALLBACK);
-        DialogError2Bt(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_OK),
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_PAYPALFALLBACK);
+        DialogError2Bt(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_OK),
                 gettext(CFINGAME_TXT_ID_UI_BTN_BACK));
     }
 
@@ -1945,13 +1945,13 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
     }
 
     private void PagePermissions() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRPERMISSIONS);
-        DialogError(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRPERMISSIONS);
+        DialogError(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
     }
 
     private void PageUnknown() {
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRPAYMENT);
-        DialogError(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRPAYMENT);
+        DialogError(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_OK));
     }
 
     /**
@@ -2004,8 +2004,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         if (inappproduct == null)
             return;
 
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRSEND);
-        DialogError2Bt(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_RETRY),
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRSEND);
+        DialogError2Bt(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_RETRY),
                 gettext(CFINGAME_TXT_ID_UI_BTN_BACK));
     }
 
@@ -2018,8 +2018,8 @@ class PXInappDialog extends RelativeLayout implements PXInapp.PaymentCallback, V
         if (inappproduct == null)
             return;
 
-        String lib_produit = gettext(CFINGAME_TXT_ID_UI_ERRWIFI);
-        DialogError2Bt(lib_produit, gettext(CFINGAME_TXT_ID_UI_BTN_RETRY),
+        String lib_message = gettext(CFINGAME_TXT_ID_UI_ERRWIFI);
+        DialogError2Bt(lib_message, gettext(CFINGAME_TXT_ID_UI_BTN_RETRY),
                 gettext(CFINGAME_TXT_ID_UI_BTN_BACK));
     }
 
